@@ -192,6 +192,22 @@ public class EditUI extends JFrame{
 			for(int i=0; i < menuString.length; i++)
 			{
 				fontSize[i] = new JMenuItem(menuString[i]);
+				fontSize[i].addActionListener(new ActionListener() {
+					@Override
+					public void actionPerformed(ActionEvent e) {
+						// The size is the number in the brackets of the chosen item.
+						String s = e.getActionCommand();
+						textPanel[0].setTextHeight(Integer.parseInt(s.substring(s.indexOf('[')+1, s.indexOf(']'))));
+						for(SubtitleLabel sl:SubtitList)
+						{
+							sl.setFont(new Font("新細明體",Font.PLAIN,TextPanel.getTextHeight()));
+						}
+						for(TextPanel tp:textPanel)
+						{
+							tp.repaint();
+						}
+					}
+				});
 			}
 		}
 		
@@ -451,7 +467,8 @@ public class EditUI extends JFrame{
 										{
 											// Calculate target information for total frame count. ( Should change initial by first frame. )
 											msPerFrame = (int)h.ms_per_frame();
-											waveFreq = output.getSampleFrequency();
+											// wave holds the channels interleaved: its samples per second are the frequency times the channels.
+											waveFreq = output.getSampleFrequency() * output.getChannelCount();
 											waveCountPerFrame = output.getBufferLength();
 											
 											progBar.setMaximum(h.max_number_of_frames((int)mp3File.length()));
@@ -511,6 +528,9 @@ public class EditUI extends JFrame{
 								progBar.setString("Create the wave panel ...");
 								wavePanel=new WavePanel[dataRaw];
 								textPanel=new TextPanel[dataRaw];
+								// A new file replaces the rows of the one before and starts at the first page.
+								editPanel.removeAll();
+								focusPage=0;
 								for(int i=0;i<dataRaw;i++)
 								{
 									JPanel p = new JPanel();
@@ -547,6 +567,7 @@ public class EditUI extends JFrame{
 								nextPageButton.setEnabled( true );
 								loadTextButton.setEnabled( true );
 
+							validate();
 							repaint();
 						}
 					};

@@ -145,6 +145,8 @@ public class TextPanel extends JPanel {
                             EditUI.getTextArea().setCaretPosition(0);
                             repaint();
                         }
+                    } else {
+                        EditUI.getFontSizeMenu().show(TextPanel.this, e.getX(), e.getY());
                     }
                 }
             }
@@ -171,7 +173,7 @@ public class TextPanel extends JPanel {
                 if(targetLabel!=null){
                     int waveIndex = getLocalPixToWaveIndex(e.getX()-mouseClickShift);
                     EditUI.getInfoLabel().setText("Time/Pix: "+EditUI.getMsToHMS(getWaveIndexToMs(waveIndex))+"/"
-                        +getLocalPixToGlobalPix(waveIndex));
+                        +getWaveIndexToPix(waveIndex));
                     WavePanel wp = EditUI.getWavePanel()[rawIndex%EditUI.dataRaw];
                     wp.setMouseLine(e.getX()-mouseClickShift-1);
                 
@@ -264,8 +266,6 @@ public class TextPanel extends JPanel {
                 if(!textStart){
                     textStart = true;
                     r[0]=i;
-                }else if(i==subtitle.length()-1){
-                    r[1]=i;
                 }
             } else {
                 if(textStart) {
