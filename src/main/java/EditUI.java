@@ -338,7 +338,7 @@ public class EditUI extends JFrame{
 					if(file.exists() )
 					{
 						System.out.println("The selected file exist show dialog for confirm.");
-						if(JOptionPane.showConfirmDialog(null, "您所選擇的檔案已經存在，是否覆蓋?") == JOptionPane.CANCEL_OPTION)
+						if(JOptionPane.showConfirmDialog(null, "您所選擇的檔案已經存在，是否覆蓋?") != JOptionPane.YES_OPTION)
 						{
 							System.out.println("User cancel the save action.");
 							return;
@@ -485,6 +485,7 @@ public class EditUI extends JFrame{
 										progBar.setValue( progBar.getValue() + 1 );
 
 									}
+									bitstream.close();
 								}
 								catch (FileNotFoundException e) 
 								{
@@ -655,7 +656,7 @@ public class EditUI extends JFrame{
 							file=chooser.getSelectedFile();
 							// Old subtitles and their labels are cleared before loading, so
 							// entries from the previous file do not stay on the panels.
-							lastStayDir = mp3File.getParent();
+							lastStayDir = file.getParent();
 							// Before load new subtitle, clear old one for new subtitle.
 							while(SubtitList.size()!=0)
 							{
@@ -750,7 +751,10 @@ public class EditUI extends JFrame{
 				@Override
 				public void actionPerformed(ActionEvent arg0)
 				{
-					changeNextPage();
+					if(focusPage<getTotalPage())
+					{
+						changeNextPage();
+					}
 				}
 			});
 		}
@@ -919,6 +923,7 @@ public class EditUI extends JFrame{
 					}
 				}
 			}
+			br.close();
 		}
 		catch (FileNotFoundException e)
 		{

@@ -125,7 +125,8 @@ public class TextPanel extends JPanel {
                     if(e.getClickCount()>=2){
                         createNewSentence(e);
                         // The presses of a double-click go through mousePressed, which marks the
-                        // label under the cursor as edited, so that mark is cleared here.
+                        // label under the cursor as edited; mouseReleased clears that mark, and so
+                        // does this, should it still be set.
                         if(targetLabel!=null){
                             targetLabel.getSubtitleElement().setEdited(false);
                             targetLabel.repaint();
@@ -136,12 +137,21 @@ public class TextPanel extends JPanel {
                     }
                 } else if((e.getModifiers() & InputEvent.BUTTON3_MASK) == InputEvent.BUTTON3_MASK){
                     // Only the last label can be removed. Its text goes back to the front of the
-                    // text area, undoing the double-click that created it.
+                    // text area, undoing the double-click that created it. The separator that
+                    // nextString dropped, or turned into its ASCII form, is put back, so the next
+                    // double-click takes the same sentence again.
                     if(findComponentAt(e.getPoint()) instanceof SubtitleLabel){
                         SubtitleLabel sl = (SubtitleLabel) findComponentAt(e.getPoint()); // 點到的物件
                         if(sl.equals(sentsLabels.getLast())){
                             SubtitleLabel se = sentsLabels.removeLast();
-                            EditUI.getTextArea().insert(se.getText(),0);
+                            String text = se.getText();
+                            int end = text.endsWith("」") ? text.length()-2 : text.length()-1;
+                            if(!EditUI.getSwapCharCheckBox().isSelected()){
+                                text += "\n";
+                            } else if(end>=0 && ";:,.?!".indexOf(text.charAt(end))>=0){
+                                text = text.substring(0,end)+"；：，。？！".charAt(";:,.?!".indexOf(text.charAt(end)))+text.substring(end+1);
+                            }
+                            EditUI.getTextArea().insert(text,0);
                             EditUI.getTextArea().setCaretPosition(0);
                             repaint();
                         }
@@ -225,7 +235,7 @@ public class TextPanel extends JPanel {
             public void mouseReleased(MouseEvent e){
                 // All panels are repainted because a moved start changes the width of the previous
                 // label, which may sit in another row.
-                if(mouseDraging && targetLabel!=null){
+                if(targetLabel!=null){
                     System.out.println("Set targetLabel not editing");
                     targetLabel.getSubtitleElement().setEdited(false);
                     targetLabel.repaint();

@@ -97,6 +97,9 @@ public class WavePanel extends JPanel {
 			} else {
 				yZoom = -zoomDataMax[1]/getValidHeight();
 			}
+			// A wave lower than the panel is drawn at full scale.
+			if (yZoom == 0)
+				yZoom = 1;
 			if (data < scaledData.length) {
 				int y1 = getValidHeight()/2 - (int)scaledData[data][0]/yZoom;
 				int y2 = getValidHeight()/2 - (int)scaledData[data][1]/yZoom;
@@ -105,13 +108,14 @@ public class WavePanel extends JPanel {
 			}
 		}
 		
-		if (mouseLine != -1) {
+		if (x != -1) {
 			// 画新的灰色鼠标指针线
 			g2d.setColor(Color.gray);
 			g2d.drawLine(x, 0, x, getSize().height);
 		}
 		
 		mouseLine = x;
+		g2d.dispose();
 	}
 	
 	@Override
@@ -153,6 +157,9 @@ public class WavePanel extends JPanel {
 		} else {
 			yZoom = -zoomDataMax[1]/getValidHeight();
 		}
+	    // A wave lower than the panel is drawn at full scale.
+	    if (yZoom == 0)
+	    	yZoom = 1;
 
 	    for (int i=0; i<limit && i<= scaledData.length; i++) {
 			int x = i;

@@ -169,12 +169,19 @@ class EditingTest {
 		assertEquals(1187, second.getSubtitleElement().getStartTimeMs()); // pixel 100 - 5
 		Gui.mouse(row(0), MouseEvent.MOUSE_RELEASED, 300, MouseEvent.BUTTON1, 1);
 		Gui.waitFor(() -> second.getForeground().equals(Color.black));
+
+		// After a plain click on a label, a drag from an empty spot moves nothing.
+		Gui.mouse(row(0), MouseEvent.MOUSE_PRESSED, 22, MouseEvent.BUTTON1, 1);
+		Gui.mouse(row(0), MouseEvent.MOUSE_RELEASED, 22, MouseEvent.BUTTON1, 1);
+		Gui.mouse(row(0), MouseEvent.MOUSE_PRESSED, 400, MouseEvent.BUTTON1, 1);
+		Gui.mouse(row(0), MouseEvent.MOUSE_DRAGGED, 450, MouseEvent.BUTTON1, 0);
+		assertEquals(250, label(0).getSubtitleElement().getStartTimeMs());
 	}
 
 	@Test
 	void rightClickOnTheLastLabelTakesItBack() throws Exception
 	{
-		Gui.edt(() -> EditUI.textArea.setText("甲，乙，丙"));
+		Gui.edt(() -> EditUI.textArea.setText("甲，乙，丙，丁"));
 		place(20);
 		place(60);
 		label(1);
@@ -182,7 +189,15 @@ class EditingTest {
 		assertEquals(2, EditUI.SubtitList.size());
 		Gui.click(row(0), 62, MouseEvent.BUTTON3, 1);
 		assertEquals("250 甲,;", texts());
-		assertEquals("乙,丙", EditUI.textArea.getText());
+		assertEquals("乙，丙，丁", EditUI.textArea.getText());
+		place(60);
+		assertEquals("250 甲,;750 乙,;", texts());
+
+		// Without punctuation kept, a line break takes the place of the dropped separator.
+		Gui.edt(() -> EditUI.swapCharCheckBox.setSelected(false));
+		place(100);
+		Gui.click(row(0), 102, MouseEvent.BUTTON3, 1);
+		assertEquals("丙\n丁", EditUI.textArea.getText());
 	}
 
 	@Test
@@ -214,11 +229,11 @@ class EditingTest {
 				+ "3\r\n99:99:99,999 --> 99:99:99,999\r\n\"丙\\n丁\"\r\n";
 		assertEquals(written, Files.readString(srt));
 
-		// Overwriting asks first; cancel keeps the file.
+		// Overwriting asks first; No keeps the file.
 		Gui.edt(() -> EditUI.textArea.setText(""));
 		SwingUtilities.invokeLater(ui.saveButton::doClick);
 		Gui.choose(srt.toFile());
-		Gui.answer(JOptionPane.CANCEL_OPTION);
+		Gui.answer(JOptionPane.NO_OPTION);
 		Gui.edt(() -> {});
 		assertEquals(written, Files.readString(srt));
 	}
@@ -241,7 +256,11 @@ class EditingTest {
 	@Test
 	void pageButtonsShowTheRowsOfThePage() throws Exception
 	{
+		// In a window 20 pixels wide the 160 pixels of wave take two pages of 6 rows.
+		Gui.edt(() -> ui.setSize(20, 768));
+		Gui.waitFor(() -> EditUI.wavePanel[0].getWidth() == 20);
 		Gui.edt(ui.nextPageButton::doClick);
+		Gui.edt(ui.nextPageButton::doClick); // past the last page: nothing changes
 		for (int i = 0; i < 6; i++)
 		{
 			assertEquals(6 + i, row(i).getRawIndex());
@@ -252,6 +271,8 @@ class EditingTest {
 		assertEquals(3, row(3).getRawIndex());
 		assertEquals(3, EditUI.wavePanel[3].getRawIndex());
 		assertTrue(ui.pageLabel.getText().startsWith("1"));
+		Gui.edt(() -> ui.setSize(1024, 768));
+		Gui.waitFor(() -> EditUI.wavePanel[0].getWidth() > 1000);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ class LoadAgainTest {
 	void aSecondMp3ReplacesTheRowsOfTheFirst() throws Exception
 	{
 		EditUI ui = Gui.start();
+		Gui.edt(() -> ui.setSize(20, 768)); // two pages for each file
 		Gui.loadMp3(ui, "mono.mp3");
 		Gui.edt(ui.nextPageButton::doClick);
 		Gui.loadMp3(ui, "stereo.mp3");
@@ -18,6 +19,6 @@ class LoadAgainTest {
 			assertSame(ui.scaledWave, EditUI.wavePanel[i].scaledData);
 			assertEquals(i, EditUI.wavePanel[i].getRawIndex());
 		}
-		Gui.waitFor(() -> ui.pageLabel.getText().equals("1/1"));
+		Gui.waitFor(() -> ui.pageLabel.getText().equals("1/3"));
 	}
 }
