@@ -146,10 +146,11 @@ public class TextPanel extends JPanel {
                             SubtitleLabel se = sentsLabels.removeLast();
                             String text = se.getText();
                             int end = text.endsWith("」") ? text.length()-2 : text.length()-1;
+                            int sep = end>=0 ? ";:,.?!".indexOf(text.charAt(end)) : -1;
                             if(!EditUI.getSwapCharCheckBox().isSelected()){
                                 text += "\n";
-                            } else if(end>=0 && ";:,.?!".indexOf(text.charAt(end))>=0){
-                                text = text.substring(0,end)+"；：，。？！".charAt(";:,.?!".indexOf(text.charAt(end)))+text.substring(end+1);
+                            } else if(sep>=0){
+                                text = text.substring(0,end)+"；：，。？！".charAt(sep)+text.substring(end+1);
                             }
                             EditUI.getTextArea().insert(text,0);
                             EditUI.getTextArea().setCaretPosition(0);
