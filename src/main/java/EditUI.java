@@ -135,7 +135,7 @@ public class EditUI extends JFrame{
 		// initial status bar
 		progBar = new JProgressBar();
 
-		editMode = 1;
+		editMode = TextPanel.SENTENCE_MODE;
 		dataRaw = 6;
 		
 		toolsPanel=new JPanel();
