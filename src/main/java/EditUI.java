@@ -219,9 +219,7 @@ public class EditUI extends JFrame{
 		if ( popup == null )
 		{
 			popup = new JPopupMenu();
-			JMenuItem[] fontSize;
-			fontSize = getFontSizeMenuItem();
-			for ( JMenuItem mi : fontSize )
+			for ( JMenuItem mi : getFontSizeMenuItem() )
 			{
 				popup.add( mi );
 			}
@@ -360,9 +358,7 @@ public class EditUI extends JFrame{
 							// 2646000 samples at 44100 Hz give 60000 ms.
 							if(i==SubtitList.size()-1)
 							{
-								long a = wave.length*1000L;
-								a =  a/(long)(waveFreq);
-								endTime=getMsToHMS((int)a);
+								endTime=getMsToHMS((int)(wave.length*1000L/waveFreq));
 							}
 							else
 							{
@@ -458,7 +454,7 @@ public class EditUI extends JFrame{
 										// The samples are copied out of the decoder's output
 										// before the next frame is decoded, so later frames cannot
 										// overwrite them.
-										output=(SampleBuffer) (decoder.decodeFrame(h, bitstream));
+										output=(SampleBuffer) decoder.decodeFrame(h, bitstream);
 										// Sample rate, frame duration and samples per frame come
 										// from the first frame only. The progress maximum is an
 										// estimate from that header, so the bar is set full after
@@ -535,8 +531,7 @@ public class EditUI extends JFrame{
 								for(int i=0;i<dataRaw;i++)
 								{
 									JPanel p = new JPanel();
-									BorderLayout bl = new BorderLayout();
-									p.setLayout(bl);
+									p.setLayout(new BorderLayout());
 									p.add( new JSeparator(), BorderLayout.NORTH);
 
 									wavePanel[i]=new WavePanel(scaledWave, zoomDataMax, waveFreq, i);
@@ -1035,8 +1030,7 @@ public class EditUI extends JFrame{
 
 		try
 		{
-			JavaSoundAudioDeviceFactory sd = new JavaSoundAudioDeviceFactory();
-			audioDevice = sd.createAudioDevice();
+			audioDevice = new JavaSoundAudioDeviceFactory().createAudioDevice();
 			// The device is opened for each play and closed on pause.
 			audioDevice.open(decoder);
 			
@@ -1101,8 +1095,7 @@ public class EditUI extends JFrame{
 		{
 			return 1;
 		}
-		int page = scaledWave.length/pagePixCount;
-		return page;
+		return scaledWave.length/pagePixCount;
 	}
 
 	@Override
@@ -1119,8 +1112,7 @@ public class EditUI extends JFrame{
 
 	public static void main(String[] args) throws JavaLayerException, IOException, UnsupportedAudioFileException
 	{
-		String frameTitle = "字幕編輯器 - ver.6";
-		EditUI ui=new EditUI(frameTitle);
+		EditUI ui=new EditUI("字幕編輯器 - ver.6");
 		ui.setDefaultCloseOperation(EXIT_ON_CLOSE);
 		ui.setSize(1024, 768);
 		ui.setVisible(true);

@@ -86,8 +86,7 @@ public class TextPanel extends JPanel {
                 System.out.println("Add new sentence at Local("+e.getPoint().x+"), Time: "+
                         getWaveIndexToMs(getLocalPixToWaveIndex(e.getPoint().x))+
                         ", SentsLabel count: "+sentsLabels.size()+", SubtitleElement count: "+sentsLabels.size());
-                String st = EditUI.getTextArea().getText();
-                String []saTemp = nextString(st);
+                String []saTemp = nextString(EditUI.getTextArea().getText());
                 long startTime = System.currentTimeMillis();
                 
                 // nextString returns an empty first part when the text area holds no valid
@@ -473,15 +472,13 @@ public class TextPanel extends JPanel {
     // 波形索引轉為毫秒
     public static int getWaveIndexToMs(int x){
         // The value is truncated. For example, index 16500 at waveFreq 8000 gives 2062 ms.
-        int ret = (int) ((double)x/waveFreq*1000);
-        return ret;
+        return (int) ((double)x/waveFreq*1000);
     }
 
     // 波形索引轉為全域像素
     public int getWaveIndexToPix(int x){
         // This gives a global pixel, truncated. It is the inverse of getGlobalPixToWaveIndex.
-        float ret = (float) x/ scaleZoom;
-        return (int) ret;
+        return (int) ((float) x/ scaleZoom);
     }
 
     private int getValidHeight(){

@@ -101,8 +101,8 @@ public class WavePanel extends JPanel {
 			if (yZoom == 0)
 				yZoom = 1;
 			if (data < scaledData.length) {
-				int y1 = getValidHeight()/2 - (int)scaledData[data][0]/yZoom;
-				int y2 = getValidHeight()/2 - (int)scaledData[data][1]/yZoom;
+				int y1 = getValidHeight()/2 - scaledData[data][0]/yZoom;
+				int y2 = getValidHeight()/2 - scaledData[data][1]/yZoom;
 				g2d.setColor(Color.blue);
 				g2d.drawLine(mouseLine, y1, mouseLine, y2);
 			}
@@ -128,8 +128,8 @@ public class WavePanel extends JPanel {
 
 		// The start is rounded up to the next whole second and the end is rounded down, so ticks
 		// fall only on whole seconds inside the panel.
-		int waveRegionStart = ((int)(dataStartIndex * (float)zoom/ (float)waveFreq) + 1)*1000; // ms;
-		int waveRegionEnd = ((int)((dataStartIndex + getValidWidth() - 1) * (float)zoom/ (float)waveFreq)) * 1000;
+		int waveRegionStart = ((int)(dataStartIndex * (float)zoom/ waveFreq) + 1)*1000; // ms;
+		int waveRegionEnd = ((int)((dataStartIndex + getValidWidth() - 1) * (float)zoom/ waveFreq)) * 1000;
 
 		paintData(g2d);
 		
@@ -173,8 +173,8 @@ public class WavePanel extends JPanel {
 			}
 			
 			g2d.setColor(Color.blue);
-			int y1 = getValidHeight()/2 - (int)scaledData[dataStartIndex + i][0]/yZoom;
-			int y2 = getValidHeight()/2 - (int)scaledData[dataStartIndex + i][1]/yZoom;
+			int y1 = getValidHeight()/2 - scaledData[dataStartIndex + i][0]/yZoom;
+			int y2 = getValidHeight()/2 - scaledData[dataStartIndex + i][1]/yZoom;
 			g2d.drawLine(x, y1, x, y2);
 		}
 	    
@@ -188,9 +188,7 @@ public class WavePanel extends JPanel {
 	
 	public int getWaveToTime(int x) {
 		// Example: index 441000 at 44100 Hz gives 10000 ms.
-		float ret = (float)x / (float)waveFreq;
-		ret *= 1000;
-		return (int)ret;
+		return (int)((float)x / waveFreq * 1000);
 	}
 	
 	
@@ -198,16 +196,14 @@ public class WavePanel extends JPanel {
 	public int getValidWidth(){
         Dimension size = getSize();
         Insets insets = getInsets();
-        int w = size.width - insets.left - insets.right;
-        return w;
+        return size.width - insets.left - insets.right;
 	}
 	
 	//evaluates the height available for the wavepanel
 	public int getValidHeight(){
         Dimension size = getSize();
         Insets insets = getInsets();
-        int h = size.height - insets.top - insets.bottom;
-        return h; 
+        return size.height - insets.top - insets.bottom;
 	}
 
 	public int getRawIndex() {
@@ -245,8 +241,7 @@ public class WavePanel extends JPanel {
 	public int getMsToGlobalPix(int x) {
 		// Converting to float before multiplying keeps ms * waveFreq from overflowing int.
 		// Example: 10000 ms at 44100 Hz and zoom 200 gives pixel 2205.
-		int pix = (int)(x*(float)waveFreq/(float)zoom);
-		return pix/1000;
+		return (int)(x*(float)waveFreq/zoom)/1000;
 	}
 	
 	public void setPlayedRegionStart(int time) {
