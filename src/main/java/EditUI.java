@@ -63,11 +63,11 @@ public class EditUI extends JFrame{
 	static JLabel infoLabel;
 	Decoder decoder;
 	static java.util.Timer wavePlayerTimer;
-	static LinkedList<SubtitleLabel> SubtitList = new LinkedList<SubtitleLabel>();
+	static LinkedList<SubtitleLabel> subtitleList = new LinkedList<SubtitleLabel>();
 	LinkedList<int[]> speechTime;	
 	short[] wave;
 	int waveFreq;
-	static int dataRaw;
+	static int dataRows;
 	int editMode;
 	short[][] scaledWave;
 	int[] zoomDataMax=new int[2];
@@ -136,7 +136,7 @@ public class EditUI extends JFrame{
 		progBar = new JProgressBar();
 
 		editMode = TextPanel.SENTENCE_MODE;
-		dataRaw = 6;
+		dataRows = 6;
 		
 		toolsPanel=new JPanel();
 		toolsPanel.add(getPlayButton());
@@ -160,7 +160,7 @@ public class EditUI extends JFrame{
 
 		// main editor panel
 		editPanel=new JPanel();
-		editPanel.setLayout(new GridLayout(dataRaw,1));
+		editPanel.setLayout(new GridLayout(dataRows,1));
 
 		setLayout(new BorderLayout());
 		add(toolsPanel,BorderLayout.NORTH);
@@ -198,7 +198,7 @@ public class EditUI extends JFrame{
 						// The size is the number in the brackets of the chosen item.
 						String s = e.getActionCommand();
 						textPanel[0].setTextHeight(Integer.parseInt(s.substring(s.indexOf('[')+1, s.indexOf(']'))));
-						for(SubtitleLabel sl:SubtitList)
+						for(SubtitleLabel sl:subtitleList)
 						{
 							sl.setFont(new Font("新細明體",Font.PLAIN,TextPanel.getTextHeight()));
 						}
@@ -351,12 +351,12 @@ public class EditUI extends JFrame{
 						OutputStreamWriter osw=new OutputStreamWriter(new FileOutputStream(file),"UTF-8");
 						
 						String endTime="";
-						for(int i=0;i<SubtitList.size();i++)
+						for(int i=0;i<subtitleList.size();i++)
 						{
 							// The last subtitle ends at the end of the audio: sample count * 1000
 							// / waveFreq, in long so the product cannot overflow int. For example,
 							// 2646000 samples at 44100 Hz give 60000 ms.
-							if(i==SubtitList.size()-1)
+							if(i==subtitleList.size()-1)
 							{
 								endTime=getMsToHMS((int)(wave.length*1000L/waveFreq));
 							}
@@ -364,15 +364,15 @@ public class EditUI extends JFrame{
 							{
 								// Each subtitle ends where the next one starts, so the list order
 								// must follow start time for the end times to make sense.
-								endTime=getMsToHMS(SubtitList.get(i+1).getSubtitleElement().getStartTimeMs());
+								endTime=getMsToHMS(subtitleList.get(i+1).getSubtitleElement().getStartTimeMs());
 							}
 							osw.write((i+1)+"\r\n"); //序號
-							System.out.println("Write "+ SubtitList.get(i).getSubtitleElement());
-							osw.write(getMsToHMS(SubtitList.get(i).getSubtitleElement().getStartTimeMs()) //取出開始時間
+							System.out.println("Write "+ subtitleList.get(i).getSubtitleElement());
+							osw.write(getMsToHMS(subtitleList.get(i).getSubtitleElement().getStartTimeMs()) //取出開始時間
 								+" --> " //分隔時間軸
 								+endTime //取出結束時間
 								+"\r\n");
-							osw.write(SubtitList.get(i).getSubtitleElement().getText() //取出字幕內容
+							osw.write(subtitleList.get(i).getSubtitleElement().getText() //取出字幕內容
 								+"\r\n\r\n"); //輸出分隔(一行空白)
 						}
 
@@ -380,7 +380,7 @@ public class EditUI extends JFrame{
 						{
 							// Add text area data.
 							Gson gson = new Gson();
-							osw.write((SubtitList.size()+1)+"\r\n"); //序號
+							osw.write((subtitleList.size()+1)+"\r\n"); //序號
 							// This impossible timestamp marks the extra entry as text-area data;
 							// the load button recognises it by the parsed start time 362439999.
 							osw.write("99:99:99,999 --> 99:99:99,999\r\n");
@@ -523,12 +523,12 @@ public class EditUI extends JFrame{
 								progBar.setString("Prepare for display wave ...");
 								getAVG(zoom);
 								progBar.setString("Create the wave panel ...");
-								wavePanel=new WavePanel[dataRaw];
-								textPanel=new TextPanel[dataRaw];
+								wavePanel=new WavePanel[dataRows];
+								textPanel=new TextPanel[dataRows];
 								// A new file replaces the rows of the one before and starts at the first page.
 								editPanel.removeAll();
 								focusPage=0;
-								for(int i=0;i<dataRaw;i++)
+								for(int i=0;i<dataRows;i++)
 								{
 									JPanel p = new JPanel();
 									p.setLayout(new BorderLayout());
@@ -540,7 +540,7 @@ public class EditUI extends JFrame{
 									/* pack wave panel in center. */
 									p.add(wavePanel[i], BorderLayout.CENTER);
 
-									textPanel[i] = new TextPanel(SubtitList,waveFreq,zoom,i,editMode);
+									textPanel[i] = new TextPanel(subtitleList,waveFreq,zoom,i,editMode);
 									textPanel[i].setLayout(null);
 									textPanel[i].setSize(getPreferredSize().width, 20);
 									textPanel[i].setToolTipText(textPanelTips);
@@ -653,9 +653,9 @@ public class EditUI extends JFrame{
 							// entries from the previous file do not stay on the panels.
 							lastStayDir = file.getParent();
 							// Before load new subtitle, clear old one for new subtitle.
-							while(SubtitList.size()!=0)
+							while(subtitleList.size()!=0)
 							{
-								SubtitList.remove();
+								subtitleList.remove();
 							}
 							for(TextPanel tp:textPanel)
 							{
@@ -664,9 +664,9 @@ public class EditUI extends JFrame{
 							loadSubtitle(file);
 							
 							// Check last pack as text area data.
-							if ( !SubtitList.isEmpty() )
+							if ( !subtitleList.isEmpty() )
 							{
-								SubtitleElement se = SubtitList.getLast().getSubtitleElement();
+								SubtitleElement se = subtitleList.getLast().getSubtitleElement();
 								// 362439999 is "99:99:99,999" read back by loadSubtitle
 								// (99*3600000 + 99*60000 + 99*1000 + 999), the start time the save
 								// button writes for the text-area entry. Only a last entry with
@@ -676,7 +676,7 @@ public class EditUI extends JFrame{
 									Gson gson = new Gson();
 									
 									textArea.setText(gson.fromJson(se.getText(), String.class));
-									SubtitList.removeLast();
+									subtitleList.removeLast();
 								}
 							}
 							
@@ -707,11 +707,11 @@ public class EditUI extends JFrame{
 						focusPage--;
 						for(int i = 0; i < textPanel.length; i++)
 						{
-							// Row i of page p shows data row p * dataRaw + i, so with 6 rows the
+							// Row i of page p shows data row p * dataRows + i, so with 6 rows the
 							// second page shows rows 6 to 11.
-							textPanel[i].setRawIndex((focusPage)*dataRaw+i);
+							textPanel[i].setRowIndex(focusPage*dataRows+i);
 							textPanel[i].repaint();
-							wavePanel[i].setRawIndex((focusPage)*dataRaw+i);
+							wavePanel[i].setRowIndex(focusPage*dataRows+i);
 							wavePanel[i].repaint();
 						}
 						pageLabel.setText((focusPage+1)+"");
@@ -728,9 +728,9 @@ public class EditUI extends JFrame{
 		focusPage++;
 		for(int i = 0; i < textPanel.length; i++)
 		{
-			textPanel[i].setRawIndex((focusPage)*dataRaw+i);
+			textPanel[i].setRowIndex(focusPage*dataRows+i);
 			textPanel[i].repaint();
-			wavePanel[i].setRawIndex((focusPage)*dataRaw+i);
+			wavePanel[i].setRowIndex(focusPage*dataRows+i);
 			wavePanel[i].repaint();
 		}
 		pageLabel.setText((focusPage+1)+"");
@@ -844,7 +844,7 @@ public class EditUI extends JFrame{
 
 	/**
 	 * A three-step reader for SRT: a number line, then a timestamp line, then one text line.
-	 * Entries are appended to SubtitList; the caller clears it first.
+	 * Entries are appended to subtitleList; the caller clears it first.
 	 */
 	public static void loadSubtitle(File file)
 	{
@@ -910,7 +910,7 @@ public class EditUI extends JFrame{
 					SubtitleLabel sl=new SubtitleLabel(se);
 					sl.setFont(new Font("新細明體",Font.PLAIN,TextPanel.getTextHeight()));
 					sl.setSize(sl.getPreferredSize());
-					SubtitList.add(sl);
+					subtitleList.add(sl);
 					
 					if ( stemp.length() == 0 )
 					{
@@ -934,15 +934,15 @@ public class EditUI extends JFrame{
 	 * Splits the text at separator characters and drops empty pieces. For example, "ab cd\n\nef"
 	 * gives ["ab","cd","ef"].
 	 */
-	public String[] sentenceFilter(String subtitle2)
+	public String[] sentenceFilter(String subtitle)
 	{
 		LinkedList<String> sl = new LinkedList<String>();
 		int[] si = new int[2]; //0:開始位置   1:結束位置
 		si[0]=0;
-		while((si=nextString(subtitle2, si[0]))!=null)
+		while((si=nextString(subtitle, si[0]))!=null)
 		{
 
-			sl.add(subtitle2.substring(si[0],si[1]));
+			sl.add(subtitle.substring(si[0],si[1]));
 			// Resumes after the separator that ended the piece. Runs of separators are skipped in
 			// nextString.
 			si[0]=si[1]+1;
@@ -959,14 +959,14 @@ public class EditUI extends JFrame{
 	 * Returns [start, end) of the next run of non-separator characters from start, or null when
 	 * only separators remain. A run that reaches the end of the string ends at its length.
 	 */
-	private int[] nextString(String subtitle2,int start)
+	private int[] nextString(String subtitle,int start)
 	{
 		int[] r = new int[2];
 		boolean textStart=false;
 
-		for(int i=start;i<subtitle2.length();i++)
+		for(int i=start;i<subtitle.length();i++)
 		{
-			if(isValidString(subtitle2.charAt(i)))
+			if(isValidString(subtitle.charAt(i)))
 			{
 				if(textStart==false)
 				{
@@ -987,7 +987,7 @@ public class EditUI extends JFrame{
 		{
 			return null;
 		}
-		r[1]=subtitle2.length();
+		r[1]=subtitle.length();
 		return r;
 	}
 	private boolean isValidString(char c)
@@ -1075,9 +1075,9 @@ public class EditUI extends JFrame{
 		t.start();
 	}
 	
-	public static LinkedList<SubtitleLabel> getSubtitList()
+	public static LinkedList<SubtitleLabel> getSubtitleList()
 	{
-		return SubtitList;
+		return subtitleList;
 	}
 
 	public static JLabel getInfoLabel()
@@ -1089,7 +1089,7 @@ public class EditUI extends JFrame{
 	{
 			// One page covers the panel width times the number of rows in columns. A zero width
 			// returns 1 to avoid division by zero.
-			int pagePixCount=wavePanel[0].getValidWidth()*dataRaw;
+			int pagePixCount=wavePanel[0].getValidWidth()*dataRows;
 		
 		if(pagePixCount==0)
 		{
@@ -1146,11 +1146,11 @@ public class EditUI extends JFrame{
 			
 			// The drawn region runs one timer interval (100 ms) ahead of the device position,
 			// counted from the play start time.
-			int NextEndTimeMs = start + positionMs + 100;
+			int nextEndTimeMs = start + positionMs + 100;
 			
 			for(WavePanel wp:wavePanel)
 			{
-				if(wp.setPlayedRegionEnd(NextEndTimeMs) != -1)
+				if(wp.setPlayedRegionEnd(nextEndTimeMs) != -1)
 				{
 					wp.repaint();
 				}
@@ -1159,7 +1159,7 @@ public class EditUI extends JFrame{
 			// Move to the next page once playback passes the last sample of the current page. That
 			// sample is (page + 1) * rows * panel width * zoom; for example, width 800, 6 rows and
 			// zoom 200 give 960000 samples per page.
-			if ( NextEndTimeMs > TextPanel.getWaveIndexToMs( (focusPage + 1 ) * dataRaw * wavePanel[0].getValidWidth()*zoom) )
+			if ( nextEndTimeMs > TextPanel.getWaveIndexToMs( (focusPage + 1 ) * dataRows * wavePanel[0].getValidWidth()*zoom) )
 				// next page.
 				changeNextPage();
 		}

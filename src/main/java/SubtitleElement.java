@@ -1,7 +1,7 @@
 // 字幕物件
 class SubtitleElement {
     private final static long serialVersionUID = 1L;
-    int rawIndex;       // 資料列索引，第幾列
+    int rowIndex;       // 資料列索引，第幾列
     /**
      * -1 marks an unset start time. TextPanel.getTimeToLocalPix returns -1 for it, so the element
      * is never drawn.
@@ -36,12 +36,12 @@ class SubtitleElement {
     SubtitleElement(String text){
         this.text = text;
     }
-    public int getRawIndex() {
-        return rawIndex;
+    public int getRowIndex() {
+        return rowIndex;
     }
 
-    public void setRawIndex(int rawIndex) {
-        this.rawIndex = rawIndex;
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
     }
     
     public int getStartTimeMs() {

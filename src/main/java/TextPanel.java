@@ -13,8 +13,8 @@ import javax.swing.JPanel;
 import javax.swing.event.MouseInputAdapter;
 
 /**
- * One row of the subtitle timeline. Row rawIndex shows global pixels validWidth*rawIndex up to
- * validWidth*(rawIndex+1)-2. One pixel spans scaleZoom wave samples, and waveFreq samples make one
+ * One row of the subtitle timeline. Row rowIndex shows global pixels validWidth*rowIndex up to
+ * validWidth*(rowIndex+1)-2. One pixel spans scaleZoom wave samples, and waveFreq samples make one
  * second.
  */
 public class TextPanel extends JPanel {
@@ -22,7 +22,7 @@ public class TextPanel extends JPanel {
     public final static int SENTENCE_MODE=1;    // 整句模式
     public final static int WORD_MODE=2;        // 單字模式
 
-    int rawIndex; // 面板位置代號
+    int rowIndex; // 面板位置代號
     /**
      * Static, so every panel uses the waveFreq passed to the most recent constructor, including
      * the static getWaveIndexToMs.
@@ -62,11 +62,11 @@ public class TextPanel extends JPanel {
         
     }
     // 建構子
-    public TextPanel(LinkedList<SubtitleLabel> sentsLabels, int waveFreq, int scaleZoom, int rawIndex, int analyzeMode) {
+    public TextPanel(LinkedList<SubtitleLabel> sentsLabels, int waveFreq, int scaleZoom, int rowIndex, int analyzeMode) {
         System.out.println("Initital text panel");
         this.sentsLabels = sentsLabels; // 字幕文字列
         this.scaleZoom = scaleZoom; // 縮放倍率
-        this.rawIndex = rawIndex;   // 面板資料列索引
+        this.rowIndex = rowIndex;   // 面板資料列索引
         this.analyzeMode = analyzeMode; // 分析模式
         TextPanel.waveFreq = waveFreq; // 波動頻率
         
@@ -142,8 +142,8 @@ public class TextPanel extends JPanel {
                     if(findComponentAt(e.getPoint()) instanceof SubtitleLabel){
                         SubtitleLabel sl = (SubtitleLabel) findComponentAt(e.getPoint()); // 點到的物件
                         if(sl.equals(sentsLabels.getLast())){
-                            SubtitleLabel se = sentsLabels.removeLast();
-                            String text = se.getText();
+                            SubtitleLabel last = sentsLabels.removeLast();
+                            String text = last.getText();
                             int end = text.endsWith("」") ? text.length()-2 : text.length()-1;
                             int sep = end>=0 ? ";:,.?!".indexOf(text.charAt(end)) : -1;
                             if(!EditUI.getSwapCharCheckBox().isSelected()){
@@ -184,7 +184,7 @@ public class TextPanel extends JPanel {
                     int waveIndex = getLocalPixToWaveIndex(e.getX()-mouseClickShift);
                     EditUI.getInfoLabel().setText("Time/Pix: "+EditUI.getMsToHMS(getWaveIndexToMs(waveIndex))+"/"
                         +getWaveIndexToPix(waveIndex));
-                    WavePanel wp = EditUI.getWavePanel()[rawIndex%EditUI.dataRaw];
+                    WavePanel wp = EditUI.getWavePanel()[rowIndex%EditUI.dataRows];
                     wp.setMouseLine(e.getX()-mouseClickShift-1);
                 
                 int index = sentsLabels.indexOf(targetLabel);
@@ -249,7 +249,7 @@ public class TextPanel extends JPanel {
             }
         
             public void mouseMoved(MouseEvent me) {
-                 WavePanel wp = EditUI.getWavePanel()[rawIndex%EditUI.dataRaw];
+                 WavePanel wp = EditUI.getWavePanel()[rowIndex%EditUI.dataRows];
                  wp.setMouseLine(me.getX());
             }
         };
@@ -343,12 +343,12 @@ public class TextPanel extends JPanel {
         return str;
     }
 
-    public int getRawIndex() {
-        return rawIndex;
+    public int getRowIndex() {
+        return rowIndex;
     }
 
-    public void setRawIndex(int rawIndex) {
-        this.rawIndex = rawIndex;
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
     }
 
     // 重繪
@@ -419,13 +419,13 @@ public class TextPanel extends JPanel {
     public String getInfoByPix(int pixIndex){
         String info="Time/Pix: ";
         info += EditUI.getMsToHMS(getWaveIndexToMs(getLocalPixToWaveIndex(pixIndex)));
-        info += "/" + (getValidWidth()*rawIndex+pixIndex);
+        info += "/" + (getValidWidth()*rowIndex+pixIndex);
         return info;
     }
 
     // 區域像素位置轉為全域像素位置
     public int getLocalPixToGlobalPix(int x){
-        return getValidWidth()*rawIndex+x;
+        return getValidWidth()*rowIndex+x;
     }
 
     // 時間轉為全域像素位置
@@ -443,8 +443,8 @@ public class TextPanel extends JPanel {
         // The result is the offset within this row, or -1 outside it. Offset validWidth-1 is never
         // returned.
         int pixIndex =(int)(ms * (double)waveFreq / scaleZoom / 1000);
-        int printStartPoint = getValidWidth()*rawIndex;
-        int printEndPoint = getValidWidth()*(rawIndex+1)-1;
+        int printStartPoint = getValidWidth()*rowIndex;
+        int printEndPoint = getValidWidth()*(rowIndex+1)-1;
         if(pixIndex>=printStartPoint && pixIndex<printEndPoint){
             return pixIndex-printStartPoint;
         }
@@ -461,7 +461,7 @@ public class TextPanel extends JPanel {
     public int getLocalPixToWaveIndex(int x){
         // step1: 區域像素位置加上面板資訊點起始位置
         // step2: 根據縮放比放大
-        return (getValidWidth()*rawIndex+x)*scaleZoom;
+        return (getValidWidth()*rowIndex+x)*scaleZoom;
     }
     
     // 全域像素位置轉為波形索引位置

@@ -9,12 +9,12 @@ import java.awt.event.MouseEvent;
 import javax.swing.JPanel;
 
 /**
- * Positions use three scales: a local pixel x, a global pixel (validWidth * rawIndex + x) across
+ * Positions use three scales: a local pixel x, a global pixel (validWidth * rowIndex + x) across
  * all panels, and a wave index (global pixel * zoom). playedRegion holds global pixels, and -1 in
  * both slots marks no played region.
  */
 public class WavePanel extends JPanel {
-	int                      rawIndex;
+	int                      rowIndex;
 	short [][]               scaledData;
 	int []                   zoomDataMax;
 	int                      waveFreq;
@@ -31,7 +31,7 @@ public class WavePanel extends JPanel {
 		this.scaledData = scaledData;
 		this.zoomDataMax = zoomDataMax;
 		this.waveFreq = waveFreq;
-		this.rawIndex = panelIndex;
+		this.rowIndex = panelIndex;
 		
 		playedRegion = new long [2];
 		playedRegion[0] = -1;
@@ -55,17 +55,17 @@ public class WavePanel extends JPanel {
 		});
 	}
 	
-	public String getInfoByPix(int x1) {
+	public String getInfoByPix(int x) {
 		String info = "Time/Pix: ";
-		info += EditUI.getMsToHMS(getWaveToTime(getPixToWaveIndex(x1))) + "/";
-		info += (getValidWidth() * rawIndex + x1);
+		info += EditUI.getMsToHMS(getWaveToTime(getPixToWaveIndex(x))) + "/";
+		info += (getValidWidth() * rowIndex + x);
 		return info;
 	}
 	
 	public int getPixToWaveIndex(int x) {
-		// Example: width 800, rawIndex 2, x 10 and zoom 200 give global pixel 1610 and wave index
+		// Example: width 800, rowIndex 2, x 10 and zoom 200 give global pixel 1610 and wave index
 		// 322000.
-		return (getValidWidth()*rawIndex + x) * zoom;
+		return (getValidWidth()*rowIndex + x) * zoom;
 	}
 	
 	public void setMouseLine(int x) {
@@ -77,10 +77,10 @@ public class WavePanel extends JPanel {
 		// the previous cursor is erased without a full repaint.
 		Graphics2D g2d = (Graphics2D)getGraphics();
 		
-		int time = getMsToGlobalPix(getWaveToTime(getPixToWaveIndex(mouseLine)));
-		int data = getValidWidth()*rawIndex + mouseLine;
+		int pix = getMsToGlobalPix(getWaveToTime(getPixToWaveIndex(mouseLine)));
+		int data = getValidWidth()*rowIndex + mouseLine;
 		if (mouseLine != -1) {
-			if (time >= playedRegion[0] && time <= playedRegion[1]) {
+			if (pix >= playedRegion[0] && pix <= playedRegion[1]) {
 				g2d.setColor(Color.green);
 			} else {
 				g2d.setColor(g2d.getBackground()); // 擦除灰色鼠标线
@@ -124,7 +124,7 @@ public class WavePanel extends JPanel {
 
 		Graphics2D g2d = (Graphics2D)g;
 		
-		dataStartIndex = getValidWidth()*rawIndex;
+		dataStartIndex = getValidWidth()*rowIndex;
 
 		// The start is rounded up to the next whole second and the end is rounded down, so ticks
 		// fall only on whole seconds inside the panel.
@@ -206,11 +206,11 @@ public class WavePanel extends JPanel {
         return size.height - insets.top - insets.bottom;
 	}
 
-	public int getRawIndex() {
-		return rawIndex;
+	public int getRowIndex() {
+		return rowIndex;
 	}
-	public void setRawIndex(int rawIndex) {
-		this.rawIndex = rawIndex;
+	public void setRowIndex(int rowIndex) {
+		this.rowIndex = rowIndex;
 		
 		repaint();
 	}
@@ -226,10 +226,10 @@ public class WavePanel extends JPanel {
 		this.zoom = zoom;
 	}	
 	
-	public int getMsToLocalPix(int x) {
-		int pix = getMsToGlobalPix(x);
+	public int getMsToLocalPix(int ms) {
+		int pix = getMsToGlobalPix(ms);
 		
-		int startRegion = rawIndex * getValidWidth();
+		int startRegion = rowIndex * getValidWidth();
 		int endRegion = startRegion + getValidWidth() - 1;
 		
 		if (pix >= startRegion && pix < endRegion)
@@ -238,10 +238,10 @@ public class WavePanel extends JPanel {
 		return -1;
 	}
 	
-	public int getMsToGlobalPix(int x) {
+	public int getMsToGlobalPix(int ms) {
 		// Converting to float before multiplying keeps ms * waveFreq from overflowing int.
 		// Example: 10000 ms at 44100 Hz and zoom 200 gives pixel 2205.
-		return (int)(x*(float)waveFreq/zoom)/1000;
+		return (int)(ms*(float)waveFreq/zoom)/1000;
 	}
 	
 	public void setPlayedRegionStart(int time) {
@@ -263,7 +263,7 @@ public class WavePanel extends JPanel {
 		playedRegion[1] = region[1];
 		
 		for (long r : region) {
-			if (r >= rawIndex * getValidWidth() && r < (rawIndex + 1) * getValidWidth()) {
+			if (r >= rowIndex * getValidWidth() && r < (rowIndex + 1) * getValidWidth()) {
 				return (int)playedRegion[1];
 			}
 		}

@@ -40,7 +40,7 @@ class EditingTest {
 	void clear() throws Exception
 	{
 		Gui.edt(() -> {
-			EditUI.SubtitList.clear();
+			EditUI.subtitleList.clear();
 			EditUI.textArea.setText("");
 			EditUI.swapCharCheckBox.setSelected(true);
 		});
@@ -58,14 +58,14 @@ class EditingTest {
 
 	static SubtitleLabel label(int i) throws Exception
 	{
-		Gui.waitFor(() -> EditUI.SubtitList.size() > i && EditUI.SubtitList.get(i).getParent() == row(0));
-		return EditUI.SubtitList.get(i);
+		Gui.waitFor(() -> EditUI.subtitleList.size() > i && EditUI.subtitleList.get(i).getParent() == row(0));
+		return EditUI.subtitleList.get(i);
 	}
 
 	static String texts()
 	{
 		StringBuilder sb = new StringBuilder();
-		for (SubtitleLabel sl : EditUI.SubtitList)
+		for (SubtitleLabel sl : EditUI.subtitleList)
 			sb.append(sl.getSubtitleElement().getStartTimeMs()).append(' ').append(sl.getSubtitleElement().getText()).append(';');
 		return sb.toString();
 	}
@@ -131,7 +131,7 @@ class EditingTest {
 
 		Gui.edt(() -> EditUI.textArea.setText("，\n"));
 		place(60);
-		assertEquals(2, EditUI.SubtitList.size());
+		assertEquals(2, EditUI.subtitleList.size());
 	}
 
 	@Test
@@ -186,7 +186,7 @@ class EditingTest {
 		place(60);
 		label(1);
 		Gui.click(row(0), 22, MouseEvent.BUTTON3, 1); // not the last: nothing happens
-		assertEquals(2, EditUI.SubtitList.size());
+		assertEquals(2, EditUI.subtitleList.size());
 		Gui.click(row(0), 62, MouseEvent.BUTTON3, 1);
 		assertEquals("250 甲,;", texts());
 		assertEquals("乙，丙，丁", EditUI.textArea.getText());
@@ -263,13 +263,13 @@ class EditingTest {
 		Gui.edt(ui.nextPageButton::doClick); // past the last page: nothing changes
 		for (int i = 0; i < 6; i++)
 		{
-			assertEquals(6 + i, row(i).getRawIndex());
-			assertEquals(6 + i, EditUI.wavePanel[i].getRawIndex());
+			assertEquals(6 + i, row(i).getRowIndex());
+			assertEquals(6 + i, EditUI.wavePanel[i].getRowIndex());
 		}
 		assertTrue(ui.pageLabel.getText().startsWith("2"));
 		Gui.edt(ui.lastPageButton::doClick);
-		assertEquals(3, row(3).getRawIndex());
-		assertEquals(3, EditUI.wavePanel[3].getRawIndex());
+		assertEquals(3, row(3).getRowIndex());
+		assertEquals(3, EditUI.wavePanel[3].getRowIndex());
 		assertTrue(ui.pageLabel.getText().startsWith("1"));
 		Gui.edt(() -> ui.setSize(1024, 768));
 		Gui.waitFor(() -> EditUI.wavePanel[0].getWidth() > 1000);

@@ -17,7 +17,7 @@ class LoadAgainTest {
 		{
 			assertSame(ui.editPanel.getComponent(i), EditUI.wavePanel[i].getParent());
 			assertSame(ui.scaledWave, EditUI.wavePanel[i].scaledData);
-			assertEquals(i, EditUI.wavePanel[i].getRawIndex());
+			assertEquals(i, EditUI.wavePanel[i].getRowIndex());
 		}
 		Gui.waitFor(() -> ui.pageLabel.getText().equals("1/3"));
 	}
