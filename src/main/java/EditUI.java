@@ -62,7 +62,7 @@ public class EditUI extends JFrame{
 
 	static JLabel infoLabel;
 	Decoder decoder;
-	static java.util.Timer wavePlayerTimer;
+	static Timer wavePlayerTimer;
 	static LinkedList<SubtitleLabel> subtitleList = new LinkedList<SubtitleLabel>();
 	LinkedList<int[]> speechTime;	
 	short[] wave;
@@ -1051,7 +1051,7 @@ public class EditUI extends JFrame{
 				int drawWaveInterval = 100;
 				// A new Timer and a new WavePlayer are made on every play, because pausing cancels
 				// the Timer and a cancelled java.util.Timer cannot schedule again.
-				wavePlayerTimer = new java.util.Timer();
+				wavePlayerTimer = new Timer();
 				wavePlayerTimer.schedule(wavePlayer, 0, drawWaveInterval);
 				
 				
