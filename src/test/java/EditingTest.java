@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs on one loaded MP3: mono, 16000 Hz, so one pixel (200 samples) is 12.5 ms. */
+/** Editing on one loaded MP3: mono, 16000 Hz, so one pixel (200 samples) is 12.5 ms. */
 class EditingTest {
 	static EditUI ui;
 	@TempDir
